@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** Starts the app as the home screen does, with the launch intent resolved from the manifest. */
     private SetupActivity launch() {
@@ -142,7 +142,7 @@ public class LauncherTest {
         assertTrue(child(a, 1).isEnabled());
         assertFalse(a.isFinishing());
 
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app).checkActivities(true);
         a = launch();
         child(a, 1).performClick();
         assertEquals("No folder picker available on this device.", text(child(a, 2)));
