@@ -160,7 +160,6 @@ public class SetupActivity extends Activity {
                 d.dir = DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(2));
                 out.add(d);
             }
-        } catch (Exception ignored) {
         }
         return out;
     }
@@ -222,6 +221,8 @@ public class SetupActivity extends Activity {
                 return "DAT/DATA01.BIN is missing from the selected folder.";
             return null;
         } catch (Exception e) {
+            // A failed import must not leave DAT/DATA01.BIN behind, or dataReady would skip setup.
+            new File(getFilesDir(), "game/DAT/DATA01.BIN").delete();
             return "Copy failed: " + e.getMessage();
         }
     }
